@@ -36,9 +36,9 @@ public class TestExe2 {
 	List<String> generalStrList;
 	List<String> cnGeneralStrList;
 	int generalSize = 0;
-	private final String GENERAL_FILE = "\\JP.TXT";
-	private final String CN_GENERAL_FILE = "\\CN.TXT";
-	private final String ROOT_SPM = "\\spm\\";
+	private final String GENERAL_FILE = "/JP.TXT";
+	private final String CN_GENERAL_FILE = "/CN.TXT";
+	private final String ROOT_SPM = "/spm/";
 	
 	/**
 	 * 初始化
