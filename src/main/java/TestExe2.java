@@ -72,7 +72,7 @@ public class TestExe2 {
 		frame.add(topPanel,BorderLayout.NORTH);  //放在窗体的上部分
 		
 		JPanel bottomPanel = new JPanel();
-		topPanel.setPreferredSize(new Dimension(200, 60));
+		bottomPanel.setPreferredSize(new Dimension(200, 60));
 		bottomPanel.setLayout(null);
 		jButton_yes = new JButton("确定");
 		jButton_yes.setBounds(80, 0, 80, 30);
@@ -129,12 +129,11 @@ public class TestExe2 {
 		cnGeneralStrList = new ArrayList<String>();
 		File generalFile = new File(jarPath + GENERAL_FILE);
 		File cnGeneralFile = new File(jarPath + CN_GENERAL_FILE);
-		try {
-			String s = null;
-			InputStreamReader read = new InputStreamReader(
+		try (InputStreamReader read = new InputStreamReader(
 					new FileInputStream(generalFile),"x-UTF-16LE-BOM");
-			InputStreamReader read2 = new InputStreamReader(
-					new FileInputStream(cnGeneralFile),"x-UTF-16LE-BOM");
+				InputStreamReader read2 = new InputStreamReader(
+					new FileInputStream(cnGeneralFile),"x-UTF-16LE-BOM")) {
+			String s = null;
 			BufferedReader br = new BufferedReader(read);
 			BufferedReader br2 = new BufferedReader(read2);
 			while ((s = br.readLine()) != null) {
@@ -184,14 +183,22 @@ public class TestExe2 {
 			return;
 		}
 		try {
+			List<MyThread> threads = new ArrayList<MyThread>();
 			for(File file : fileList){
 				MyThread m = new MyThread(file);
 				m.start();
+				threads.add(m);
 			}
-			// The threads are not joined. The success message appears after this fixed five-second
-			// pause.
-			Thread.sleep(5000);
-			JOptionPane.showMessageDialog(frame, "替换内容成功！", "提示", JOptionPane.ERROR_MESSAGE);
+			// Every thread is joined, and a file that failed is reported as a failure.
+			for(MyThread m : threads){
+				m.join();
+			}
+			for(MyThread m : threads){
+				if(m.error != null){
+					throw m.error;
+				}
+			}
+			JOptionPane.showMessageDialog(frame, "替换内容成功！", "提示", JOptionPane.INFORMATION_MESSAGE);
 			frame.dispose();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -205,6 +212,7 @@ public class TestExe2 {
 	 */
 	class MyThread extends Thread{
 		private File file;
+		private Exception error;  //替换出错时的异常
 		public MyThread (File file){
 			this.file = file;
 		}
@@ -217,9 +225,8 @@ public class TestExe2 {
 			String content = ""; //要替换的内容
 			String footStr = "";   //末尾字符串
 			StringBuffer newContent = new StringBuffer("");
-			try {
-				InputStreamReader read = new InputStreamReader(
-						new FileInputStream(file),"Unicode");
+			try (InputStreamReader read = new InputStreamReader(
+						new FileInputStream(file),"Unicode")) {
 				BufferedReader br = new BufferedReader(read);
 				
 				String s = null;
@@ -233,7 +240,7 @@ public class TestExe2 {
 					endIndex = s.indexOf(endStr);
 					headStr = s.substring(0, firstIndex);
 					// A line without "{br2}" gives endIndex -1, and substring then throws. The
-					// whole file is skipped and left unwritten.
+					// whole file is left unwritten and the failure is reported.
 					content = s.substring(firstIndex, endIndex);
 					footStr = s.substring(endIndex);
 					// Line i of JP.TXT pairs with line i of CN.TXT, so both files must stay in the
@@ -259,6 +266,7 @@ public class TestExe2 {
 				writer.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = e;
 			}
 		}
 	}

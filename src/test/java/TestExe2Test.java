@@ -37,9 +37,11 @@ public class TestExe2Test {
 
 	@After
 	public void clean() throws Exception {
-		for(Frame f : Frame.getFrames()){
-			f.dispose();
-		}
+		SwingUtilities.invokeAndWait(() -> {
+			for(Frame f : Frame.getFrames()){
+				f.dispose();
+			}
+		});
 		for(String name : new String[]{"JP.TXT", "CN.TXT", "spm"}){
 			if(new File(root, name).exists()){
 				Files.walk(new File(root, name).toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -77,7 +79,9 @@ public class TestExe2Test {
 		write("spm/b/3.bin.TXT", "<c0>りんご{br2}");
 		write("spm/b/3.txt", "<c0>りんご{br2}\r\n");
 		JFrame frame = start();
+		long begin = System.currentTimeMillis();
 		assertEquals("替换内容成功！", confirm(frame));
+		assertTrue(System.currentTimeMillis() - begin < 5000);
 		assertEquals("\uFEFF0001<c0>苹果{br2}\r\n\r\n0002<c0>ぶどう{br2}\r\n\r\n", read("spm/a/1.bin.TXT"));
 		assertEquals("\uFEFFx<c0>橘子{br2}end\r\n\r\n", read("spm/a/2.bin.TXT"));
 		assertEquals("\uFEFF<c0>苹果{br2}\r\n\r\n", read("spm/b/3.bin.TXT"));
@@ -99,7 +103,8 @@ public class TestExe2Test {
 		assertTrue(confirm(frame).startsWith("读取文本通用字典出错"));
 		assertEquals("\uFEFF<c0>みかん{br2}\r\n", read("spm/b/3.bin.TXT"));
 		write("JP.TXT", JP);
-		assertEquals("替换内容成功！", confirm(frame));
+		assertEquals("替换内容失败！", confirm(frame));
+		assertTrue(frame.isDisplayable());
 		assertEquals("\uFEFF<c0>みかん{br2}\r\n<c0>りんご\r\n", read("spm/a/2.bin.TXT"));
 		assertEquals("\uFEFF<c0>橘子{br2}\r\n\r\n", read("spm/b/3.bin.TXT"));
 	}
